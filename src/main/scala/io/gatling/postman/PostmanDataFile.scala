@@ -9,7 +9,6 @@ object PostmanDataFile {
 
   def feed(feeder: Feeder[Any]): util.Map[String, Any] = {
     // Each call advances the feeder and consumes one record.
-    val map = feeder.next()
-    map.asJava
+    feeder.next().asJava
   }
 }
